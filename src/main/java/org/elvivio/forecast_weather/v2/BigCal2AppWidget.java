@@ -19,7 +19,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import org.elvivio.Utils.Utils;
-import org.elvivio.Utils.UtilsApplicationChecker;
+import org.elvivio.widget_utils.UtilsApplicationChecker;
 import org.elvivio.forecast_weather.v2.WeatherForecastProvider.SkinHelper;
 import org.elvivio.forecast_weather.v2.WeatherForecastProvider.WebserviceHelper;
 import org.elvivio.pure_calendar.Events.CalendarsEvents;
@@ -291,7 +291,7 @@ public class BigCal2AppWidget extends AppWidgetProvider {
 	        	daytime = ForecastUtils.isDaytime(day_time_start, day_time_end);
 
 	            provider = c.getString(COL_PROVIDER);
-	    		WeatherForecastProvider.WebserviceHelper weatherHelper = new WeatherForecastProvider.WebserviceHelper(provider);
+	    		WebserviceHelper weatherHelper = new WebserviceHelper(provider);
 	    		weatherHelper.getIconsHelper();
 
 	    		// An empty skin or background name means the defaults are used.
@@ -299,7 +299,7 @@ public class BigCal2AppWidget extends AppWidgetProvider {
 	    		useBackground = !background.equals("");
 
 	            provider = c.getString(COL_PROVIDER);
-	    		currentSkinHelper = new WeatherForecastProvider.WebserviceHelper(provider).getIconsHelper();
+	    		currentSkinHelper = new WebserviceHelper(provider).getIconsHelper();
 	        }
 		}
 		finally {

@@ -19,7 +19,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import org.elvivio.Utils.Utils;
-import org.elvivio.Utils.UtilsApplicationChecker;
+import org.elvivio.widget_utils.UtilsApplicationChecker;
 import org.elvivio.forecast_weather.v2.WeatherForecastProvider.SkinHelper;
 import org.elvivio.forecast_weather.v2.WeatherForecastProvider.WebserviceHelper;
 import org.elvivio.pure_calendar.Events.CalendarsEvents;

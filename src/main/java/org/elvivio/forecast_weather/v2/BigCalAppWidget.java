@@ -20,7 +20,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import org.elvivio.Utils.Utils;
-import org.elvivio.Utils.UtilsApplicationChecker;
+import org.elvivio.widget_utils.UtilsApplicationChecker;
 import org.elvivio.forecast_weather.v2.WeatherForecastProvider.SkinHelper;
 import org.elvivio.forecast_weather.v2.WeatherForecastProvider.WebserviceHelper;
 import org.elvivio.pure_calendar.Events.CalendarsEvents;
@@ -294,7 +294,7 @@ public class BigCalAppWidget extends AppWidgetProvider
 
             		String provider = cursor.getString(COL_PROVIDER);
             		WebserviceHelper wsHelper = new WebserviceHelper(provider);
-					WeatherForecastProvider.SkinHelper ih = wsHelper.getIconsHelper();            		
+					SkinHelper ih = wsHelper.getIconsHelper();            		
             		
 					if(skin.equals(""))
 						useSkin = false;

@@ -41,7 +41,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 
-import org.elvivio.Utils.UtilsApplicationChecker;
+import org.elvivio.widget_utils.UtilsApplicationChecker;
 import org.elvivio.widget_utils.UtilsStockCalendar;
 
 /**

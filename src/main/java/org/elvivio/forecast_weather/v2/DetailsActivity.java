@@ -1,0 +1,7 @@
+package org.elvivio.forecast_weather.v2;
+
+import android.app.Activity;
+
+/** SKELETON: to be written. */
+public class DetailsActivity extends Activity {
+}

@@ -1,0 +1,9 @@
+package org.elvivio.forecast_weather.v2;
+
+import android.appwidget.AppWidgetProvider;
+
+/**
+ * The Square weather widget: the configure screen tells it apart by its class name.
+ */
+public class SquareAppWidget extends AppWidgetProvider {
+}
