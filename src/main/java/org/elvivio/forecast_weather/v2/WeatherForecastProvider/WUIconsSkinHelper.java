@@ -42,7 +42,7 @@ public class WUIconsSkinHelper extends SkinHelper {
 	// icon patterns to map with the internal drawables
 	private final static Pattern sIconAlert 				= Pattern.compile("alert|advisory|warning|watch|dust|smoke|windy", Pattern.CASE_INSENSITIVE);
 	private final static Pattern sIconStorm 				= Pattern.compile("chancetstorms|storm|chance_of_storm|tstorms", Pattern.CASE_INSENSITIVE);
-	private final static Pattern sIconSnow 					= Pattern.compile("chancesleet|chancesnow|chanceflurries|flurries|sleet", Pattern.CASE_INSENSITIVE);
+	private final static Pattern sIconSnow 					= Pattern.compile("chancesleet|chancesnow|chanceflurries|flurries|sleet|snow", Pattern.CASE_INSENSITIVE);
 	private final static Pattern sIconIcy 					= Pattern.compile("icy", Pattern.CASE_INSENSITIVE);
 	private final static Pattern sIconShower 				= Pattern.compile("rain", Pattern.CASE_INSENSITIVE);
 	private final static Pattern sIconScatter 				= Pattern.compile("chancerain|mist", Pattern.CASE_INSENSITIVE);
