@@ -46,7 +46,7 @@ public class SkinManager {
     private static final String TAG = "SkinManager";
     private static final boolean LOGD = true;
 
-    public static final String SERVER_ADDRESS = "http://www.skins-host.example/";
+    public static final String SERVER_ADDRESS = System.getProperty("forecast_weather.skins_server", "http://www.skins-host.example/");
 
     protected static final String LOCAL_SKIL_LIST_XML = "_local_skin_list.xml";
     private static final String SKIN_LIST_FILENAME = "_skin_list.xml";
