@@ -30,8 +30,16 @@ class SkinsHandler implements HttpHandler {
 	private static final File ICONS_DIR = new File(SKINS_DIR, "icons");
 	private static final File BACKGROUNDS_DIR = new File(SKINS_DIR, "backgrounds");
 
+	/** While this system property is "true", the skins server is down. */
+	static final String DOWN = "forecast_weather.skins_server_down";
+
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
+		if (Boolean.getBoolean(DOWN)) {
+			// the server is down: the connection closes with no reply
+			exchange.close();
+			return;
+		}
 		String path = exchange.getRequestURI().getRawPath().replaceAll("/+", "/");
 		String name = path.startsWith(PREFIX) ? path.substring(PREFIX.length()) : "";
 		byte[] body = null;

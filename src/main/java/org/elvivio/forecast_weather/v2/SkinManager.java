@@ -499,7 +499,7 @@ public class SkinManager {
         }
     }
 
-    public void downloadFileFromServer (String fileUrl, String oututFile, SkinType type) {
+    public void downloadFileFromServer (String fileUrl, String oututFile, SkinType type) throws IOException {
         String errorMsg = "";
         HttpClient client = new DefaultHttpClient();
         HttpGet request = new HttpGet(fileUrl);
@@ -515,8 +515,9 @@ public class SkinManager {
             File dirOutputFile = new File(getSkinPathOnSd(ctx, type) + "/");
             dirOutputFile.mkdirs();
             writeStreamToFile(entity.getContent(), new File(oututFile), errorMsg);
-        }  catch (Exception e) {
-            errorMsg = ctx.getResources().getString(R.string.skm_dwnld_failure);
+        }  catch (IOException e) {
+            // the callers tell which download failed
+            throw e;
         }
     }
 

@@ -125,6 +125,19 @@ public class SkinManagerActivityTest {
 	}
 
 	@Test
+	public void serverDownShowsTheListDownloadError() throws Exception {
+		System.setProperty("forecast_weather.skins_server_down", "true");
+		try {
+			mActivity.findViewById(R.id.skm_btn_update_list).performClick();
+			awaitSkinManager();
+		} finally {
+			System.clearProperty("forecast_weather.skins_server_down");
+		}
+		assertEquals(mActivity.getString(R.string.skm_pb_download_list),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
 	public void selectIsNotAvailableInFreeMode() {
 		contextMenu(SkinManagerActivity.CONTEXTMENU_SELECT, 0);
 		assertEquals(mActivity.getString(R.string.common_feature_not_available),
