@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.ContentUris;
@@ -43,11 +44,11 @@ public class UpdateServiceTest {
 		runService(new Intent(context, UpdateService.class));
 	}
 
-	/** The host adds a BigCal widget (its onUpdate queues the id and starts the service), then "save" inserts its row. */
-	private Uri addWidget(double lat, double lon, String tempUnit, long lastUpdated) {
-		int appWidgetId = host.createWidget(BigCalAppWidget.class, R.layout.widget_big_cal);
+	/** The host adds a widget (its onUpdate queues the id and starts the service), then "save" inserts its row. */
+	private Uri addWidget(Class<? extends AppWidgetProvider> widget, int layout, double lat, double lon, String tempUnit, long lastUpdated) {
+		int appWidgetId = host.createWidget(widget, layout);
 		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-		info.provider = new ComponentName(context, BigCalAppWidget.class);
+		info.provider = new ComponentName(context, widget);
 		host.putWidgetInfo(appWidgetId, info);
 
 		ContentValues values = new ContentValues();
@@ -114,7 +115,7 @@ public class UpdateServiceTest {
 
 	@Test
 	public void addedWidgetShowsTheNearestCityWeather() throws Exception {
-		Uri paris = addWidget(48.86, 2.35, "SI", -1);
+		Uri paris = addWidget(BigCalAppWidget.class, R.layout.widget_big_cal, 48.86, 2.35, "SI", -1);
 		runStartedService();
 
 		assertEquals("8\u00b0C", text(paris, R.id.current_temp));
@@ -124,9 +125,22 @@ public class UpdateServiceTest {
 	}
 
 	@Test
+	public void bigCal2AndBigCal3ShowTheWeatherToo() throws Exception {
+		Uri sydney = addWidget(BigCal2AppWidget.class, R.layout.widget_big_cal2, -33.9, 151.2, "SI", -1);
+		runStartedService();
+		assertEquals("27\u00b0C", text(sydney, R.id.current_temp));
+		assertEquals("31/21\u00b0C", text(sydney, R.id.calendar_forecast_temp_day2));
+
+		Uri london = addWidget(BigCal3AppWidget.class, R.layout.widget_big_cal3, 51.5, -0.1, "SI", -1);
+		runStartedService();
+		assertEquals("6\u00b0C", text(london, R.id.current_temp));
+		assertEquals("8/4\u00b0C", text(london, R.id.calendar_forecast_temp_day2));
+	}
+
+	@Test
 	public void freshRowIsFetchedOnlyWhenForcedAndAFailedFetchShowsTheWarning() throws Exception {
 		long anHourAgo = System.currentTimeMillis() - 3600000;
-		Uri newYork = addWidget(40.7, -74.0, "US", anHourAgo);
+		Uri newYork = addWidget(BigCalAppWidget.class, R.layout.widget_big_cal, 40.7, -74.0, "US", anHourAgo);
 		runStartedService();
 		assertEquals(anHourAgo, column(newYork, "lastUpdated"));
 
