@@ -122,6 +122,12 @@ public class UpdateServiceTest {
 		assertEquals("Partly Cloudy", text(paris, R.id.conditions));
 		assertEquals("10/4\u00b0C", text(paris, R.id.calendar_forecast_temp_day1));
 		assertEquals("12/6\u00b0C", text(paris, R.id.calendar_forecast_temp_day2));
+
+		// a click on the widget opens its details
+		host.getViewFor((int) ContentUris.parseId(paris)).findViewById(R.id.widget).performClick();
+		Intent details = shadowOf(context).getNextStartedActivity();
+		assertEquals(DetailsActivity.class.getName(), details.getComponent().getClassName());
+		assertEquals(paris, details.getData());
 	}
 
 	@Test
