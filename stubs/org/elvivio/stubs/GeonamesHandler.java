@@ -5,9 +5,7 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -19,16 +17,7 @@ import java.util.Map;
 class GeonamesHandler implements HttpHandler {
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
-		Map<String, String> params = new HashMap<>();
-		String rawQuery = exchange.getRequestURI().getRawQuery();
-		if (rawQuery != null) {
-			for (String pair : rawQuery.split("&")) {
-				int eq = pair.indexOf('=');
-				if (eq > 0) {
-					params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-				}
-			}
-		}
+		Map<String, String> params = StubServer.queryParameters(exchange);
 		String path = exchange.getRequestURI().getPath();
 		Cities.City city;
 		try {

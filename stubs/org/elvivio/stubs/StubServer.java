@@ -1,11 +1,16 @@
 package org.elvivio.stubs;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Stand-in (not part of the app) for the servers the app talks to, which can't be had here: one
@@ -39,5 +44,20 @@ public final class StubServer {
 			System.setProperty("forecast_weather.skins_server", baseUrl);
 		}
 		return baseUrl;
+	}
+
+	/** The decoded parameters of the request's query string. */
+	static Map<String, String> queryParameters(HttpExchange exchange) {
+		Map<String, String> params = new HashMap<>();
+		String rawQuery = exchange.getRequestURI().getRawQuery();
+		if (rawQuery != null) {
+			for (String pair : rawQuery.split("&")) {
+				int eq = pair.indexOf('=');
+				if (eq > 0) {
+					params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+				}
+			}
+		}
+		return params;
 	}
 }
