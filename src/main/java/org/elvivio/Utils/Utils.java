@@ -98,8 +98,9 @@ public class Utils
 			// crop the text to go back to the last space if necessary 
 			// -------------------------------------------------------
 			
-			// line will be cropped if it is not the last line and the same word is across 2 lines 
-			if (iLine<nbMaxLines && rawLineText.contains(" ") && rawLineText.length() < remainingText.length() && remainingText.charAt(nbOfValidLetters)!=' ')
+			// line will be cropped if it is not the last line and the same word is across 2 lines
+			// (a line that ends at a user break ends between words)
+			if (iLine<nbMaxLines && rawLineText.contains(" ") && rawLineText.length() < remainingText.length() && remainingText.charAt(nbOfValidLetters)!=' ' && remainingText.charAt(nbOfValidLetters)!='\n')
 			{
 				// Only reached when rawLineText contains a space, so the scan stops at that space
 				// instead of running below index 0 and cutting mid-word.

@@ -258,8 +258,7 @@ public class CalendarEventForADay implements Comparable
 
 	/**
 	 * Orders events by startDate. On equal starts an all-day event sorts before a timed one, and
-	 * two events of the same kind are ordered by title. The result isn't symmetric for every pair,
-	 * e.g. an all-day event compared with a timed event at the same start.
+	 * two events of the same kind are ordered by title.
 	 */
 	@Override
 	public int compareTo(Object obj)
@@ -276,7 +275,11 @@ public class CalendarEventForADay implements Comparable
 			}
 			else
 			{
-				if (this.isAllDay == false || tmp.isAllDay)
+				if (this.isAllDay == false && tmp.isAllDay)
+				{
+					i = 1;
+				}
+				else if (this.isAllDay == tmp.isAllDay)
 				{
 					if (this.title != null && tmp.title != null)
 					{
@@ -355,8 +358,7 @@ public class CalendarEventForADay implements Comparable
 
 	/**
 	 * The colour chosen is: in-progress highlight (only on the current day and only if that option
-	 * is on), then the past-event colour, then the normal colour. An in-progress event with the
-	 * highlight off gets no colour span at all.
+	 * is on), then the past-event colour, then the normal colour.
 	 */
 	public Spanned getSpanned(String string, boolean allCalUsesDetailsColor, int textColor, boolean calendarsShowEventsInProgressAsImportant, int importantColor , int textPastEventsColor , boolean showImportantTextInBold, boolean isCurrentDay) 
 	{
@@ -367,16 +369,13 @@ public class CalendarEventForADay implements Comparable
 		}
 		SpannableString spannedStr = new  SpannableString(string);
 
-		if (isCurrentEvent() && isCurrentDay)
+		if (isCurrentEvent() && isCurrentDay && calendarsShowEventsInProgressAsImportant)
 		{
-			if (calendarsShowEventsInProgressAsImportant)
+			if (showImportantTextInBold)
 			{
-				if (showImportantTextInBold)
-				{
-					spannedStr.setSpan(new StyleSpan(Typeface.BOLD), 0, string.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-				}
-				spannedStr.setSpan(new ForegroundColorSpan(importantColor), 0, string.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				spannedStr.setSpan(new StyleSpan(Typeface.BOLD), 0, string.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
+			spannedStr.setSpan(new ForegroundColorSpan(importantColor), 0, string.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		else if (isPastEvent())
 		{

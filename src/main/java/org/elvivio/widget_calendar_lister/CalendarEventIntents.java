@@ -97,7 +97,7 @@ public class CalendarEventIntents
 			{
 				oIntent.putExtra(CalendarEventsDefinition.GOOGLE_CALENDAR_INTENT_EXTRA_EVENT_END_TIME, begin);
 			}
-			oIntent.putExtra("allDay", allDay);
+			oIntent.putExtra("allDay", allDay == 1);
 			oIntent.putExtra("eventTimezone", eventTimezone);
 			oIntent.putExtra("duration", eventDuration);
 			oIntent.putExtra("rrule", eventRrule);

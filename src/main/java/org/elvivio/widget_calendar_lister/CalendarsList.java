@@ -264,8 +264,8 @@ public class CalendarsList {
 						for (CalendarRowModel ci : this.calList) {
 							if(ci.calType.equals(CalType.TOUCHDOWN_EXCHANGE)){
 								Log.d(TAG,"TouchDown calendar found");
+								touchDownCalendarInTheList = true;
 							}
-							touchDownCalendarInTheList = true;
 						}
 						if(!touchDownCalendarInTheList){
 							Log.d(TAG,"TouchDown calendar found in calList -> recreate the list");

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.provider.CalendarContract;
 
 import java.util.Calendar;
+import java.util.Date;
 import java.util.TimeZone;
 
 import org.elvivio.pure_calendar.Events.CalendarsEvents;
@@ -95,5 +96,15 @@ public class CalendarLibraryTest {
 		// no dtend: the end given is the begin
 		assertEquals(first.getTimeInMillis(), view.getLongExtra("endTime", 0));
 		assertEquals("FREQ=YEARLY", view.getStringExtra("rrule"));
+	}
+
+	/** Two events starting together: the all-day one first, whichever is compared with which. */
+	@Test
+	public void allDayEventSortsBeforeATimedOneOfTheSameStart() {
+		Date start = new Date(now);
+		CalendarEventForADay timed = new CalendarEventForADay(1, 1, "A meeting", null, null, start, start, start, start, false, 0, CalType.GOOGLE);
+		CalendarEventForADay allDay = new CalendarEventForADay(2, 1, "Z holiday", null, null, start, start, start, start, true, 0, CalType.GOOGLE);
+		assertEquals(1, timed.compareTo(allDay));
+		assertEquals(-1, allDay.compareTo(timed));
 	}
 }

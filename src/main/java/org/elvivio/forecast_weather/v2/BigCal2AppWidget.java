@@ -530,7 +530,7 @@ public class BigCal2AppWidget extends AppWidgetProvider {
             	}
 
                 // Search for next day
-        		dateDay = new Date(dateDay.getTime() + 86400000L); // next Day
+        		dateDay = new Date(dateDay.getYear(), dateDay.getMonth(), dateDay.getDate() + 1); // next Day
                 nbSearchDay++;
         	}
 	        
@@ -576,11 +576,10 @@ public class BigCal2AppWidget extends AppWidgetProvider {
 	    			views.setViewVisibility(R.id.calendar_forecast_temp_day1, View.GONE);
 
 	    		// Forecast 1
-	    		if (nbDisplayedDays >= 2) {
+	    		if (nbDisplayedDays >= 2 && c.moveToNext()) {
 	                // Forecast rows are in day order: row 0 is today, and each extra displayed day
 	                // moves to the next row. Icons and temperatures for day N therefore come from
-	                // row N-1.
-	                c.moveToNext();
+	                // row N-1; a day past the last row is shown without forecast.
 	                
 	    			final String url = c.getString(COL_ICON_URL);
 	                final Bitmap iconResource = currentSkinHelper.getIconBitmapForForecast(context,
@@ -610,8 +609,7 @@ public class BigCal2AppWidget extends AppWidgetProvider {
 	    		}
 
 	    		// Forecast 2
-	    		if (nbDisplayedDays >= 3) {
-	                c.moveToNext();
+	    		if (nbDisplayedDays >= 3 && c.moveToNext()) {
 
 	                final String url = c.getString(COL_ICON_URL);
 	                final Bitmap iconResource = currentSkinHelper.getIconBitmapForForecast(context,
@@ -641,8 +639,7 @@ public class BigCal2AppWidget extends AppWidgetProvider {
 	    		}
 
 	    		// Forecast 3
-	    		if (nbDisplayedDays >= 4) {
-	                c.moveToNext();
+	    		if (nbDisplayedDays >= 4 && c.moveToNext()) {
 	                
 	                final String url = c.getString(COL_ICON_URL);
 	                final Bitmap iconResource = currentSkinHelper.getIconBitmapForForecast(context,

@@ -454,8 +454,8 @@ public class BigCal3AppWidget extends AppWidgetProvider
 	      else calendarTimeFormat = "h:mma";
 	      
 	
-	      // Midnight today, to the second, is the starting day. Day boundaries advance by fixed
-	      // 24h steps, so on a DST change the times drift off midnight by one hour.
+	      // Midnight today, to the second, is the starting day; each next day starts at its own
+	      // midnight, also across a DST change.
 	      Date dateDay1 = Calendar.getInstance().getTime();
           dateDay1.setHours(0);
           dateDay1.setMinutes(0);
@@ -576,7 +576,7 @@ public class BigCal3AppWidget extends AppWidgetProvider
 	    	  }
     	      
     	      // Next day
-    	      dateDay = new Date(dateDay.getTime() + 24*60*60*1000);
+    	      dateDay = new Date(dateDay.getYear(), dateDay.getMonth(), dateDay.getDate() + 1);
 	          
     	      // Once a day has been shown, the next ones are not the current day
     	      if (iDaysWithEvents > 1) isCurrentDay = false;
@@ -651,12 +651,10 @@ public class BigCal3AppWidget extends AppWidgetProvider
 		    		  }
 			    	
 	    		  // 2nd day
-	    		  if (nbVisibleDays >= 2)
+	    		  if (nbVisibleDays >= 2 && cursor.moveToNext())
 	    		  {
-			    	  // The cursor moves forward one row per extra visible day. The result of
-			    	  // moveToNext is not checked, so the forecast rows must number at least the
-			    	  // visible days, up to 4.
-			    	  cursor.moveToNext();
+			    	  // The cursor moves forward one row per extra visible day; a day past the last
+			    	  // forecast row is shown without forecast.
 			    	  
 			    	  String icon = cursor.getString(COL_ICON_URL);
 	    			  // Forecast icons always use the daytime image, whatever the current time is.
@@ -699,9 +697,8 @@ public class BigCal3AppWidget extends AppWidgetProvider
 	    		  }
 
 	    		  // 3rd day
-	    		  if (nbVisibleDays >= 3)
+	    		  if (nbVisibleDays >= 3 && cursor.moveToNext())
 	    		  {
-			    	  cursor.moveToNext();
 			    	  
 			    	  String icon = cursor.getString(COL_ICON_URL);
 	    			  Bitmap iconResource = ih.getIconBitmapForForecast(context, icon, true, skinUsed, skin, SkinHelper.BitmapSize.MEDIUM_64);
@@ -742,9 +739,8 @@ public class BigCal3AppWidget extends AppWidgetProvider
 	    		  }
 
 	    		  // 4th day
-	    		  if (nbVisibleDays >= 4)
+	    		  if (nbVisibleDays >= 4 && cursor.moveToNext())
 	    		  {
-			    	  cursor.moveToNext();
 			    	  
 			    	  String icon = cursor.getString(COL_ICON_URL);
 	    			  Bitmap iconResource = ih.getIconBitmapForForecast(context, icon, true, skinUsed, skin, SkinHelper.BitmapSize.MEDIUM_64);

@@ -572,7 +572,7 @@ public class BigCalAppWidget extends AppWidgetProvider
 				//------------------------------------------------------------
 				// Increment processdDay for the next iteration in the loop !
 				//------------------------------------------------------------
-				processdDay = new Date(processdDay.getTime() + 86400000L); // one day in ms
+				processdDay = new Date(processdDay.getYear(), processdDay.getMonth(), processdDay.getDate() + 1); // next midnight, 23 or 25 h away on a DST change
 
 				// No more today once a day has been shown
 				if(nbVisibleDays > 1)
@@ -659,12 +659,12 @@ public class BigCalAppWidget extends AppWidgetProvider
 							updateViews.setViewVisibility(R.id.calendar_forecast_temp_day1, View.GONE);
 						}
 						
-						if(nbShownDays >= 2)
+						// a day with no forecast row left is shown without forecast
+						if(nbShownDays >= 2 && cursor.moveToNext())
 						{
 							//--------------
 							// Forecast Day 2
 							//--------------
-							cursor.moveToNext();
 
 							iconURL = cursor.getString(COL_ICON_URL);
 							// Later-day forecast icons are always drawn as daytime icons, whatever
@@ -698,12 +698,11 @@ public class BigCalAppWidget extends AppWidgetProvider
 							updateViews.setViewVisibility(R.id.calendar_forecast_temp_day2, View.GONE);
 						}
 
-						if(nbShownDays >= 3)
+						if(nbShownDays >= 3 && cursor.moveToNext())
 						{
 							//--------------
 							// Forecast Day 3
 							//--------------
-							cursor.moveToNext();
 
 							iconURL = cursor.getString(COL_ICON_URL);
 							Bitmap iconResource = iconsHelper.getIconBitmapForForecast(context, iconURL, true, useSkin, skin, SkinHelper.BitmapSize.MEDIUM_64);

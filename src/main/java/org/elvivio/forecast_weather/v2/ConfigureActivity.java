@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -875,6 +876,21 @@ public class ConfigureActivity extends Activity implements View.OnClickListener,
         }
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // read back by onCreate after an orientation change
+        outState.putDouble(LAT, mLat);
+        outState.putDouble(LON, mLon);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // the location updates requested in onCreate
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+    }
+
 	@Override
 	public void onClick(View v) {
     	switch(v.getId()) {
@@ -900,7 +916,12 @@ public class ConfigureActivity extends Activity implements View.OnClickListener,
     		case R.id.conf_provider_choice_help:
     			Log.d(TAG,"Launch info panel");
     	    	Intent intentHelp = new Intent(this, InfoActivity.class);
-    	    	startActivity(intentHelp);
+    	    	try {
+    	    		startActivity(intentHelp);
+    	    	} catch (ActivityNotFoundException e) {
+    	    		// InfoActivity is disabled while the launcher icon is hidden
+    	    		Log.d(TAG,"Info panel disabled");
+    	    	}
     			break;
     		
     		 case R.id.conf_hide_location: 		 
@@ -990,8 +1011,9 @@ public class ConfigureActivity extends Activity implements View.OnClickListener,
     			break;	
 			 
     		case R.id.conf_map:
-    	    	// For example latitude 48.85, longitude 2.35 gives "geo:48.850000,2.350000?z=10".
-    	    	Uri mapUri = Uri.parse(String.format("geo:%f,%f?z=%d", mLat,mLon,ZOOM_LEVEL));
+    	    	// For example latitude 48.85, longitude 2.35 gives "geo:48.850000,2.350000?z=10",
+    	    	// with a decimal point whatever the device's locale.
+    	    	Uri mapUri = Uri.parse(String.format(Locale.US, "geo:%f,%f?z=%d", mLat,mLon,ZOOM_LEVEL));
     	    	Intent mapIntent = new Intent( android.content.Intent.ACTION_VIEW, mapUri);
     	    	startActivity(mapIntent);
     			break;
@@ -1124,7 +1146,10 @@ private void saveConfiguration() {
 
     // do not record this location as the last updated one
 	values.put("lastUpdated",-1);
-	values.put("firstConfigurationDate",firstConfigDate);
+	// a reconfiguration keeps the first configuration date
+	if (!widgetReconfiguration) {
+		values.put("firstConfigurationDate",firstConfigDate);
+	}
 	values.put("main_icon_widget_type",intMainIconType);
 	values.put("provider",mProvider);
 	// Marks the row as finished.

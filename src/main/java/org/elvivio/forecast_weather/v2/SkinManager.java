@@ -31,6 +31,7 @@ import java.util.zip.ZipInputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -365,10 +366,10 @@ public class SkinManager {
 
                     // Download the icon preview if not already done...
                     String iconPreviewPath = getSkinPathOnSd(ctx, SkinType.ICONS) + "/" + skinName + "_preview.png";
-                    if (!(new File(iconPreviewPath).exists())) {
-                        downloadFileFromServer(SkinManager.getSkinPathOnServer(ctx, SkinType.ICONS) + "/" + skinName + "_preview.png", iconPreviewPath, SkinType.ICONS);
-                    }
                     try {
+                        if (!(new File(iconPreviewPath).exists())) {
+                            downloadFileFromServer(SkinManager.getSkinPathOnServer(ctx, SkinType.ICONS) + "/" + skinName + "_preview.png", iconPreviewPath, SkinType.ICONS);
+                        }
                         Bitmap iconPreview = SkinHelper.getIconBitmapInSize(iconPreviewPath, SkinHelper.BitmapSize.MEDIUM_64);
                         mSkinIconsData.get(i).setPreviewIcon(iconPreview);
                     } catch (Exception e) {
@@ -396,10 +397,10 @@ public class SkinManager {
                                     // Download the icon preview if not already done...
                                     Bitmap iconPreview = null;
                                     String iconPreviewPath = getSkinPathOnSd(ctx, SkinType.ICONS) + "/" + folderFileList[i].getName() + "_preview.png";
-                                    if (!(new File(iconPreviewPath).exists())) {
-                                        downloadFileFromServer(SkinManager.getSkinPathOnServer(ctx, SkinType.ICONS) + "/" + folderFileList[i].getName() + "_preview.png", iconPreviewPath, SkinType.ICONS);
-                                    }
                                     try {
+                                        if (!(new File(iconPreviewPath).exists())) {
+                                            downloadFileFromServer(SkinManager.getSkinPathOnServer(ctx, SkinType.ICONS) + "/" + folderFileList[i].getName() + "_preview.png", iconPreviewPath, SkinType.ICONS);
+                                        }
                                         iconPreview = SkinHelper.getIconBitmapInSize(iconPreviewPath, SkinHelper.BitmapSize.MEDIUM_64);
                                     } catch (Exception e) {
                                         if (LOGD) Log.d(TAG, "Impossible to set server icon preview");
@@ -433,10 +434,10 @@ public class SkinManager {
                     String skinBackgroundPathOnSdcard = getSkinPathOnSd(ctx, SkinType.BACKGROUND) + "/" + skinName + ".png";
 
                     // If the file does not exist, download the file from the server
-                    if (!(new File(skinBackgroundPathOnSdcard).exists())) {
-                        downloadFileFromServer(SkinManager.getSkinPathOnServer(ctx, SkinType.BACKGROUND) + "/" + skinName + ".png", skinBackgroundPathOnSdcard, SkinType.BACKGROUND);
-                    }
                     try {
+                        if (!(new File(skinBackgroundPathOnSdcard).exists())) {
+                            downloadFileFromServer(SkinManager.getSkinPathOnServer(ctx, SkinType.BACKGROUND) + "/" + skinName + ".png", skinBackgroundPathOnSdcard, SkinType.BACKGROUND);
+                        }
                         Bitmap bitmapExpanded = SkinHelper.getBackgroundBitmap(ctx, true, skinName, 48, 48);
                         mSkinBackgroundsData.get(i).setPreviewIcon(bitmapExpanded);
                     } catch (Exception e) {
@@ -509,6 +510,9 @@ public class SkinManager {
             HttpResponse response = client.execute(request);
             StatusLine status = response.getStatusLine();
             if (LOGD) Log.d(TAG, "Request returned status " + status);
+            if (status.getStatusCode() != HttpStatus.SC_OK) {
+                throw new IOException("Request returned status " + status);
+            }
 
             HttpEntity entity = response.getEntity();
 
@@ -539,6 +543,12 @@ public class SkinManager {
                 if (LOGD) Log.d(TAG, "Problem parsing skin list");
                 (new File(xmlFilePath_p)).delete(); // Delete the XML file we just did not parse...
                 if (LOGD) Log.d(TAG, "delete XML file");
+            } finally {
+                try {
+                    responseReader.close();
+                } catch (IOException e) {
+                    if (LOGD) Log.d(TAG, "Problem closing skin list");
+                }
             }
         }
     }
@@ -620,7 +630,7 @@ public class SkinManager {
 
     private static boolean isPlainFileName(String name) {
         if (name == null) {
-            return true;
+            return false;
         }
         return new File(name).getName().equals(name) && !name.equals(".") && !name.equals("..");
     }
@@ -774,21 +784,23 @@ public class SkinManager {
         return errorMsg;
     }
 
-    public void writeStreamToFile(InputStream is, File file, String errorMsg) {
+    public void writeStreamToFile(InputStream is, File file, String errorMsg) throws IOException {
         // Write the file to the sdcard
+        DataOutputStream out = null;
         try {
             int count;
             byte data[] = new byte[IO_OUT_BUFFER_SIZE];
-            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
+            out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
             // Transfer bytes from the inputfile to the output file
             while ((count = is.read(data, 0, IO_OUT_BUFFER_SIZE)) != -1) {
                 out.write(data, 0, count);
             }
+        } catch (IOException e) {
+            throw new IOException(ctx.getResources().getString(R.string.skm_dwnld_sdcard_pb), e);
+        } finally {
             // Close the streams
             is.close();
-            out.close();
-        } catch (IOException e) {
-            errorMsg = ctx.getResources().getString(R.string.skm_dwnld_sdcard_pb);
+            if (out != null) out.close();
         }
     }
 
@@ -841,12 +853,15 @@ public class SkinManager {
             serializer.endTag("", TAG_LIST);
             serializer.endDocument();
 
+            FileOutputStream fos = null;
             try {
-                FileOutputStream fos = new FileOutputStream(filePath_p);
+                fos = new FileOutputStream(filePath_p);
                 fos.write(writer.toString().getBytes("UTF-8"));
                 fos.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                errorMsg = ctx.getResources().getString(R.string.skm_dwnld_sdcard_pb);
+                if (fos != null) fos.close();
             }
         } catch (Exception e) { throw new RuntimeException(e); }
     }

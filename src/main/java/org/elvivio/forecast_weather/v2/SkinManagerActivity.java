@@ -218,6 +218,8 @@ public class SkinManagerActivity extends Activity implements View.OnClickListene
                        mSkm.refreshSkinListThread(false);
                     }  
                 });  
+                // one refresh only: the timer's thread ends
+                timer.cancel();
             }  
         }, 1000 );    
     }
@@ -259,9 +261,11 @@ public class SkinManagerActivity extends Activity implements View.OnClickListene
     			mSkm.removeInstalledSkin(so.getShortName(), mSelectionType);
     			
                 mSkm.refreshSkinListThread(false);	                
-                // The icons selection is cleared after any removal, even one made while
-                // backgrounds are shown. The background selection is kept.
-                mSelectedSkinIconsName = "";
+                // A removed skin or background is no longer selected.
+                if (mSelectionType == SkinManager.SkinType.ICONS && so.getShortName().equals(mSelectedSkinIconsName))
+                	mSelectedSkinIconsName = "";
+                else if (mSelectionType == SkinManager.SkinType.BACKGROUND && so.getShortName().equals(mSelectedSkinBackgroundName))
+                	mSelectedSkinBackgroundName = "";
 	            
 				break;
 			} 	

@@ -17,9 +17,13 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import org.elvivio.stubs.CalendarProviderStub;
@@ -76,6 +80,30 @@ public class CalendarsTest {
 		context.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, event);
 	}
 
+	/** The widget row as "save" writes it, showing the Work calendar. */
+	private Uri insertWidget() {
+		ContentValues values = new ContentValues();
+		values.put("_id", 7);
+		values.put("title", "Home");
+		values.put("provider", "google");
+		values.put("main_text_color", "-1");
+		values.put("skin", "");
+		values.put("background", "");
+		values.put("calendars_selection", WORK_ONLY);
+		values.put("calendars_event_24h_format", 1);
+		values.put("calendars_event_duration_show", 0);
+		values.put("calendars_calendar_app_to_launch", "stock_calendar");
+		values.put("hide_location", 0);
+		values.put("hide_current_temp", 0);
+		values.put("hide_forecast_temp", 0);
+		values.put("hide_condition", 0);
+		values.put("day_time_start", 7);
+		values.put("day_time_end", 20);
+		values.put("main_icon_widget_type", 0);
+		context.getContentResolver().insert(AppWidgetDatabase.AppWidgets.CONTENT_URI, values);
+		return ContentUris.withAppendedId(AppWidgetDatabase.AppWidgets.CONTENT_URI, 7);
+	}
+
 	/** The selector as ConfigureActivity starts it, with the saved selection as data. */
 	private Activity startSelector(String selection) {
 		Intent intent = new Intent(context, CalendarsSelectorActivity.class).setData(Uri.parse(selection));
@@ -122,29 +150,38 @@ public class CalendarsTest {
 		utcDay.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
 		addEvent(1, "Holiday", utcDay.getTimeInMillis(), utcDay.getTimeInMillis() + 86400000L, 1);
 
-		ContentValues values = new ContentValues();
-		values.put("_id", 7);
-		values.put("title", "Home");
-		values.put("provider", "google");
-		values.put("main_text_color", "-1");
-		values.put("skin", "");
-		values.put("background", "");
-		values.put("calendars_selection", WORK_ONLY);
-		values.put("calendars_event_24h_format", 1);
-		values.put("calendars_event_duration_show", 0);
-		values.put("calendars_calendar_app_to_launch", "stock_calendar");
-		values.put("hide_location", 0);
-		values.put("hide_current_temp", 0);
-		values.put("hide_forecast_temp", 0);
-		values.put("hide_condition", 0);
-		values.put("day_time_start", 7);
-		values.put("day_time_end", 20);
-		values.put("main_icon_widget_type", 0);
-		context.getContentResolver().insert(AppWidgetDatabase.AppWidgets.CONTENT_URI, values);
-		Uri widgetUri = ContentUris.withAppendedId(AppWidgetDatabase.AppWidgets.CONTENT_URI, 7);
+		Uri widgetUri = insertWidget();
 
 		View widget = BigCalAppWidget.buildUpdate(context, widgetUri).apply(context, new FrameLayout(context));
 		assertEquals("Holiday\n14:00 - Meeting", ((TextView) widget.findViewById(R.id.calendar_events_day1)).getText().toString());
 		assertEquals("-", ((TextView) widget.findViewById(R.id.calendar_events_day2)).getText().toString());
+	}
+
+	@Test
+	public void widgetsKeepDaysApartAcrossADstEndAndShowDaysPastTheLastForecast() {
+		// summer time ends tomorrow at 02:00, so tomorrow lasts 25 hours: the third day starts at
+		// the midnight after it, and the late event of that day is its own
+		LocalDate today = LocalDate.now(ZoneOffset.ofHours(1));
+		LocalDate start = today.minusDays(30), end = today.plusDays(1);
+		TimeZone.setDefault(new SimpleTimeZone(0, "DstEndsTomorrow", start.getMonthValue() - 1, start.getDayOfMonth(), 0, 7200000,
+				end.getMonthValue() - 1, end.getDayOfMonth(), 0, 7200000));
+		long lateTheDayAfter = end.plusDays(1).atTime(23, 30).toInstant(ZoneOffset.UTC).toEpochMilli();
+		addEvent(1, "Late", lateTheDayAfter, lateTheDayAfter + 1800000L, 0);
+		Uri widgetUri = insertWidget();
+		// the weather service gave today's forecast only
+		ContentValues forecast = new ContentValues();
+		forecast.put("tempHigh", 10);
+		forecast.put("tempLow", 4);
+		forecast.put("icon_url", "/ig/images/weather/sunny.gif");
+		forecast.put("validStart", today.atStartOfDay(ZoneOffset.ofHours(1)).toInstant().toEpochMilli());
+		forecast.put("validEnd", end.atStartOfDay(ZoneOffset.ofHours(1)).toInstant().toEpochMilli());
+		context.getContentResolver().insert(Uri.withAppendedPath(widgetUri, "forecasts"), forecast);
+
+		for (RemoteViews views : new RemoteViews[] { BigCalAppWidget.buildUpdate(context, widgetUri),
+				BigCal2AppWidget.buildUpdate(context, widgetUri), BigCal3AppWidget.buildUpdate(context, widgetUri) }) {
+			View widget = views.apply(context, new FrameLayout(context));
+			assertEquals("23:30 - Late", ((TextView) widget.findViewById(R.id.calendar_events_day3)).getText().toString());
+			assertEquals(View.GONE, widget.findViewById(R.id.calendar_forecast_temp_day2).getVisibility());
+		}
 	}
 }

@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.CheckBox;
@@ -20,6 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.elvivio.stubs.StubServer;
 import org.junit.Before;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -153,6 +156,45 @@ public class ConfigureActivityTest {
 		assertEquals(providers.length - 1, ((Spinner) activity.findViewById(R.id.conf_spinner_provider)).getSelectedItemPosition());
 		assertTrue(((CheckBox) activity.findViewById(R.id.conf_hide_location)).isChecked());
 		assertFalse(((CheckBox) activity.findViewById(R.id.conf_hide_condition)).isChecked());
+	}
+
+	@Test
+	public void rotationKeepsThePlaceForTheMapAndTheSave() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.FRANCE);
+		try {
+			ActivityController<ConfigureActivity> controller = configure();
+			search(controller, "London");
+			controller.recreate();
+			ConfigureActivity activity = controller.get();
+
+			activity.findViewById(R.id.conf_map).performClick();
+			assertEquals("geo:51.507400,-0.127800?z=10", shadowOf(activity).getNextStartedActivity().getDataString());
+
+			activity.findViewById(R.id.conf_save_and_exit).performClick();
+			Cursor c = context.getContentResolver().query(Uri.parse(AppWidgetDatabase.AppWidgets.CONTENT_URI + "/" + widgetId),
+					new String[] { "lat", "lon" }, null, null, null);
+			assertTrue(c.moveToFirst());
+			assertEquals(51.5074, c.getDouble(0), 1e-6);
+			assertEquals(-0.1278, c.getDouble(1), 1e-6);
+			c.close();
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	@Test
+	public void helpWithHiddenLauncherIconAndClosingStopLocationUpdates() {
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		ActivityController<ConfigureActivity> controller = configure();
+		ShadowLocationManager locations = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
+		assertEquals(1, locations.getLocationUpdateListeners().size());
+
+		controller.get().findViewById(R.id.conf_hide_launcher_icon).performClick();
+		controller.get().findViewById(R.id.conf_provider_choice_help).performClick();
+
+		controller.pause().stop().destroy();
+		assertTrue(locations.getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test

@@ -125,6 +125,18 @@ public class SkinManagerActivityTest {
 	}
 
 	@Test
+	public void cardSkinMissingOnTheServerIsListedAndNoErrorPageIsKeptAsItsPreview() throws Exception {
+		File mine = new File(SkinManager.getSkinPathOnSd(mActivity, SkinManager.SkinType.ICONS), "mine");
+		assertTrue(mine.mkdirs());
+		mActivity.findViewById(R.id.skm_btn_update_list).performClick();
+		awaitSkinManager();
+
+		assertEquals(3, mList.getAdapter().getCount());
+		assertEquals("mine", rowText(2, R.id.toptext));
+		assertFalse(new File(mine.getParentFile(), "mine_preview.png").exists());
+	}
+
+	@Test
 	public void serverDownShowsTheListDownloadError() throws Exception {
 		System.setProperty("forecast_weather.skins_server_down", "true");
 		try {

@@ -38,7 +38,7 @@ public class GoogleIconsSkinHelper extends SkinHelper {
                         new MatchingTriplet("mostlycloudy", 		R.drawable.weather_large_big_clouds,                      R.drawable.weather_large_few_clouds_night,	SkinIconsFilenames.MOSTLY_CLOUDY),
 						new MatchingTriplet("mostly_cloudy", 		R.drawable.weather_large_big_clouds,                      R.drawable.weather_large_few_clouds_night,	SkinIconsFilenames.MOSTLY_CLOUDY),
 						new MatchingTriplet("mostly_sunny", 		R.drawable.weather_large_few_clouds,                      R.drawable.weather_large_few_clouds_night,	SkinIconsFilenames.MOSTLY_SUNNY),
-						new MatchingTriplet("overcast", 	        R.drawable.weather_large_clear,                           R.drawable.weather_large_clear_night,		SkinIconsFilenames.MOSTLY_CLOUDY),
+						new MatchingTriplet("overcast", 	        R.drawable.weather_large_big_clouds,                      R.drawable.weather_large_few_clouds_night,	SkinIconsFilenames.MOSTLY_CLOUDY),
 						new MatchingTriplet("partlycloudy", 	    R.drawable.weather_large_few_clouds,                      R.drawable.weather_large_few_clouds_night,	SkinIconsFilenames.PARTLY_CLOUDY),
                         new MatchingTriplet("partly_cloudy", 		R.drawable.weather_large_few_clouds,                      R.drawable.weather_large_few_clouds_night,	SkinIconsFilenames.PARTLY_CLOUDY),
 
@@ -110,7 +110,7 @@ public class GoogleIconsSkinHelper extends SkinHelper {
 	        }
 	    }
 	    
-	    return conditions;
+	    return "";
 	}
 
 	private String getCondition(String iconUrl) {

@@ -73,12 +73,12 @@ public abstract class SkinHelper {
 			
 		} else if (size == BitmapSize.SMALL_32) {
 			
-			// For SMALL_32, 64 px and below is sampled by 2, so 64 becomes 32. Larger icons use 3,
-			// which the decoder may round down to a power of two.
+			// For SMALL_32, 64 px and below is sampled by 2, so 64 becomes 32. Larger icons use 4,
+			// so 128 becomes 32.
 			if (bfo.outWidth <= 64)
 				bfo.inSampleSize 		= 2;
 			else
-				bfo.inSampleSize 	= 3;
+				bfo.inSampleSize 	= 4;
 			
 			bfo.inJustDecodeBounds = false;	
 			icon				= BitmapFactory.decodeFile(iconBitmapPath, bfo);
@@ -294,8 +294,8 @@ public abstract class SkinHelper {
 			
 		};
 		
-		// listFiles returns null if the path is not a readable directory, and the loop below reads
-		// its length. The order of the entries is whatever the file system returns.
+		// listFiles returns null if the path is not a readable directory, and then no skin is
+		// found. The order of the entries is whatever the file system returns.
 		File[] fileList = new File(skin_path).listFiles(fileFilter);
 		
 		String new_conditions = "";
@@ -303,7 +303,7 @@ public abstract class SkinHelper {
 		boolean found = false;
 		// Finds the current skin and returns the next one, wrapping from the last to the first. If
 		// the current skin is not found, "" is returned.
-		for(int i=0; (!found && i<fileList.length);i++) {
+		for(int i=0; (!found && fileList != null && i<fileList.length);i++) {
 			
 			if (fileList[i].getName().equals(conditions)) {
 

@@ -85,12 +85,11 @@ public class WUIconsSkinHelper extends SkinHelper {
 			// This is checked before the storm patterns, because "storm" also matches
 			// "thunderstorms".
 			iconName = "thunderstorm";
-		} else if (sExtIconSnow.matcher(icon_url).find()) {
-			// Snow is checked before chance_of_snow, so "chance_of_snow" resolves to "snow" and
-			// the chance_of_snow branch is only reached for "chance_of_sleet".
-			iconName = "snow";
 	    } else if (sExtIconChanceOfSnow.matcher(icon_url).find()) {
+			// chance_of_snow is checked before snow, which also matches "chance_of_snow".
 			iconName = "chance_of_snow";
+		} else if (sExtIconSnow.matcher(icon_url).find()) {
+			iconName = "snow";
 	    } else if (sExtIconSleet.matcher(icon_url).find()) {
 			iconName = "sleet";
 	    } else if (sExtIconChanceOfRain.matcher(icon_url).find()) {

@@ -30,7 +30,10 @@ public class IconsHelperTest {
 		assertEquals(R.drawable.weather_large_few_clouds_night, wu.getInternalIconForForecast("/i/c/k/partlycloudy.gif", false));
 		assertEquals(R.drawable.weather_large_snow, new WebserviceHelper("noaa").getIconsHelper().getInternalIconForForecast("/i/c/k/snow.gif", true));
 
+		assertEquals(R.drawable.weather_large_big_clouds, google.getInternalIconForForecast("/ig/images/weather/overcast.gif", true));
+
 		assertEquals(R.drawable.weather_large_na, google.getInternalIconForForecast("/ig/images/weather/unknown.gif", true));
+		assertEquals("", google.getIconBitmapForForecast("/ig/images/weather/unknown.gif", true, true));
 		assertEquals(R.drawable.weather_large_na, wu.getInternalIconForForecast("/i/c/k/unknown.gif", true));
 	}
 }
