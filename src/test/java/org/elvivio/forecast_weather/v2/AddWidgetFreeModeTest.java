@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 2: the host adds a calendar widget with no unlocker installed. */
+/** The host adds a calendar widget with no unlocker installed. */
 @RunWith(RobolectricTestRunner.class)
 public class AddWidgetFreeModeTest {
 

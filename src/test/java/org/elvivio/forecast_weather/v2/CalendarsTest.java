@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 4 and 6: the calendar selector and the widget's events, against the stand-in calendar provider. */
+/** The calendar selector and the widget's events, against the stand-in calendar provider. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarsTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Job 3: the configure screen behind the licence check (free mode: the calendar widget's screen has
+ * The configure screen behind the licence check (free mode: the calendar widget's screen has
  * opened the preview and is finishing, but is still driven). Android's Geocoder finds nothing under
  * Robolectric, so place names are resolved by GeocoderGeonames against the stand-in.
  */

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 8: the details screen a widget click opens (data = widget URI). */
+/** The details screen a widget click opens (data = widget URI). */
 @RunWith(RobolectricTestRunner.class)
 public class DetailsActivityTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the launcher opens the info screen, Done closes it. */
+/** The launcher opens the info screen, Done closes it. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoActivityTest {
 

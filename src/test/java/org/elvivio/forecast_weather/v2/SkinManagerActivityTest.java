@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 9 (skin manager against the stand-in skins server) and job 10 (icons from an installed skin). */
+/** The skin manager against the stand-in skins server, and icons from an installed skin. */
 @RunWith(RobolectricTestRunner.class)
 public class SkinManagerActivityTest {
 	private static final int WIDGET_ID = 12;
@@ -112,7 +112,7 @@ public class SkinManagerActivityTest {
 		assertEquals(mActivity.getString(R.string.skm_install_status_installed), rowText(0, R.id.installed));
 		assertEquals("SD : 1.1", rowText(0, R.id.installed_version));
 
-		// Job 10: the widget's icon for a google icon url now comes from the skin's file
+		// the widget's icon for a google icon url now comes from the skin's file
 		Bitmap icon = new WebserviceHelper("google").getIconsHelper().getIconBitmapForForecast(mActivity,
 				"/ig/images/weather/sunny.gif", true, true, "glass", SkinHelper.BitmapSize.LARGE_128);
 		assertEquals(new File(skinDir, "sunny.png").getPath(), shadowOf(icon).getCreatedFromPath());

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Job 5: the widget update through UpdateService against the stub weather server (stubs/cities.csv). */
+/** The widget update through UpdateService against the stub weather server (stubs/cities.csv). */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateServiceTest {
 

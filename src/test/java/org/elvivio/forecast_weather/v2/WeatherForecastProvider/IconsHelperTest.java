@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: the icon urls of each provider's style (as the weather server sends them) map to the built-in drawables. */
+/** The icon urls of each provider's style (as the weather server sends them) map to the built-in drawables. */
 @RunWith(RobolectricTestRunner.class)
 public class IconsHelperTest {
 
