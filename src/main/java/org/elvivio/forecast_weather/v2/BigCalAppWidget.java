@@ -140,9 +140,9 @@ public class BigCalAppWidget extends AppWidgetProvider
         final String action = intent.getAction();
         if (AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(action))
         {
-            // Handles the delete broadcast directly; an id of 0 is treated as missing and ignored.
-            final int appWidgetId = intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-            if (appWidgetId != 0)
+            // Handles the delete broadcast directly; a missing id is treated as INVALID_APPWIDGET_ID and ignored.
+            final int appWidgetId = intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+            if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID)
             {
                 this.onDeleted(context, new int[] { appWidgetId });
             }

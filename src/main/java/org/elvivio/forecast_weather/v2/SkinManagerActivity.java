@@ -114,9 +114,9 @@ public class SkinManagerActivity extends Activity implements View.OnClickListene
         mAppWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
         		mAppWidgetId);        
         
-        // INVALID_APPWIDGET_ID is 0, so 0 here means the intent carried no widget id extra. The id
+        // INVALID_APPWIDGET_ID here means the intent carried no widget id extra. The id
         // is then read from the last path segment of the data uri.
-        if (mAppWidgetId == 0) {
+        if (mAppWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
         	// No widget id extra : take it from the data uri (reconfiguration)
         	try {
 				mAppWidgetId = Integer.parseInt(getIntent().getData().getLastPathSegment());
