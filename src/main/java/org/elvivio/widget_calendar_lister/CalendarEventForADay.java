@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.text.SpannableString;
 import android.text.Spanned;
+import android.text.format.DateUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 
@@ -114,7 +115,7 @@ public class CalendarEventForADay implements Comparable
 		// stored in UTC. Example: an offset of -120 min adds 7,200,000 ms.
 		if (this.isAllDay)
 		{
-			dateDayRezoned.setTime(dateDay.getTime() - (dateDay.getTimezoneOffset() * 60000L));// service local time zone
+			dateDayRezoned.setTime(dateDay.getTime() - (dateDay.getTimezoneOffset() * DateUtils.MINUTE_IN_MILLIS));// service local time zone
 		}
 		else
 		{
@@ -433,17 +434,17 @@ public class CalendarEventForADay implements Comparable
 	{
 		DecimalFormat dec = new DecimalFormat("###.#");
 		String durationStr;
-		if (eventDurationInMills >= 86400000)
+		if (eventDurationInMills >= DateUtils.DAY_IN_MILLIS)
 		{
-			durationStr = dec.format((float)eventDurationInMills / 86400000) + ""+ctx.getString(R.string.cal_day_abrev);
+			durationStr = dec.format((float)eventDurationInMills / DateUtils.DAY_IN_MILLIS) + ""+ctx.getString(R.string.cal_day_abrev);
 		}
-		else if (eventDurationInMills >= 3600000)
+		else if (eventDurationInMills >= DateUtils.HOUR_IN_MILLIS)
 		{
-			durationStr = dec.format((float)eventDurationInMills / 3600000) + ""+ctx.getString(R.string.cal_hour_abrev);
+			durationStr = dec.format((float)eventDurationInMills / DateUtils.HOUR_IN_MILLIS) + ""+ctx.getString(R.string.cal_hour_abrev);
 		}
 		else
 		{
-			durationStr = dec.format((float)eventDurationInMills / 60000 )+ ""+ctx.getString(R.string.cal_min_abrev);
+			durationStr = dec.format((float)eventDurationInMills / DateUtils.MINUTE_IN_MILLIS )+ ""+ctx.getString(R.string.cal_min_abrev);
 		}
 		return durationStr;
 	}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.util.Date;
@@ -78,8 +79,8 @@ public class CalendarEventIntents
 			if (fixFullDayEventsTimezone && allDay == 1)
 			{
 				int tzOffsetInMin = (new Date(System.currentTimeMillis()).getTimezoneOffset());
-				Date endRezoned = new Date(endTime +(tzOffsetInMin * 60000L));
-				Date beginRezoned = new Date(startTime +(tzOffsetInMin * 60000L));
+				Date endRezoned = new Date(endTime +(tzOffsetInMin * DateUtils.MINUTE_IN_MILLIS));
+				Date beginRezoned = new Date(startTime +(tzOffsetInMin * DateUtils.MINUTE_IN_MILLIS));
 				Log.d(TAG, "begin = " + new Date(startTime) + " / beginRezoned = " + beginRezoned + " / tzOffsetInMin = " + tzOffsetInMin);
 
 				begin = beginRezoned.getTime();

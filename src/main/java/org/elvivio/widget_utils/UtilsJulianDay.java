@@ -1,5 +1,6 @@
 package org.elvivio.widget_utils;
 
+import android.text.format.DateUtils;
 import android.text.format.Time;
 
 import java.util.Date;
@@ -15,7 +16,7 @@ public class UtilsJulianDay {
 	 */
 	public static long getFromDate(Date date) {
 		long millis = date.getTime();
-		long gmtoffSeconds = TimeZone.getDefault().getOffset(millis) / 1000;
+		long gmtoffSeconds = TimeZone.getDefault().getOffset(millis) / DateUtils.SECOND_IN_MILLIS;
 		return Time.getJulianDay(millis, gmtoffSeconds);
 	}
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.util.TimeFormatException;
 import android.util.Xml;
@@ -313,7 +314,7 @@ public class SkinManager {
                 boolean downloadListFromServer = false;
 
                 if (testFile.exists()) {
-                    if ((testFile.lastModified() + (24 * 3600000)) < System.currentTimeMillis()) {
+                    if ((testFile.lastModified() + DateUtils.DAY_IN_MILLIS) < System.currentTimeMillis()) {
                         downloadListFromServer = true;
                     }
                 } else {

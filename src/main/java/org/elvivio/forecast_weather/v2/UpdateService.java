@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.widget.RemoteViews;
 
@@ -134,7 +135,7 @@ public class UpdateService extends Service implements Runnable {
 
 		// An update frequency of 0 hours means manual: fetched only when forced
 		boolean stale = forced || lastUpdated == -1
-				|| (updateFreq > 0 && System.currentTimeMillis() - lastUpdated >= (long) (updateFreq * 3600000));
+				|| (updateFreq > 0 && System.currentTimeMillis() - lastUpdated >= (long) (updateFreq * DateUtils.HOUR_IN_MILLIS));
 		if (stale) {
 			push(mainHandler, manager, appWidgetId, setWidgetStatus(className, true, false), true);
 

@@ -349,9 +349,9 @@ public class CalendarsEvents {
 							continue;
 						}
 					}
-                    // Events with status value 2 are never shown, in either the in-day or the
+                    // Cancelled events are never shown, in either the in-day or the
                     // all-day path.
-                    if (eventStatus==2){
+                    if (eventStatus==CalendarEventsDefinition.EventsColumns.STATUS_CANCELED){
                         if (LOGD) Log.d(TAG,">> event status check rejection = "+eventStatus);
                         continue;
                     }
@@ -470,7 +470,7 @@ public class CalendarsEvents {
 		 * All-day events are stored in UTC: shift the day start by the timezone offset
 		 * 
 		 */
-		Date dateDayRezoned = new Date(dateDay.getTime() - (dateDay.getTimezoneOffset()*60000L));
+		Date dateDayRezoned = new Date(dateDay.getTime() - (dateDay.getTimezoneOffset()*DateUtils.MINUTE_IN_MILLIS));
 		
 		long startDateInMillis = dateDayRezoned.getTime();
 		long endDateInMillis   = dateDayRezoned.getTime() + (DateUtils.DAY_IN_MILLIS) - 1;
@@ -593,10 +593,10 @@ public class CalendarsEvents {
 					}
 					
 					/*
-					 * Reject events with status 2
+					 * Reject cancelled events
 					 * 
 					 */
-					if (eventStatus== 2){
+					if (eventStatus== CalendarEventsDefinition.EventsColumns.STATUS_CANCELED){
 						if (LOGD) Log.d(TAG,">> event status rejection = "+eventStatus);
 						continue;
 					}
@@ -608,7 +608,7 @@ public class CalendarsEvents {
 					 * 
 					 */
 					if (end.getTime() < dateDay.getTime() ) {
-						if (LOGD) Log.d(TAG,">> event border time rejection! (event: evtId = "+ evtId + " / title = "+ eventTitle + " / duration = "+ ((end.getTime()-begin.getTime())/(1000*60*60)) + " hours )");
+						if (LOGD) Log.d(TAG,">> event border time rejection! (event: evtId = "+ evtId + " / title = "+ eventTitle + " / duration = "+ ((end.getTime()-begin.getTime())/DateUtils.HOUR_IN_MILLIS) + " hours )");
 						continue;						
 					}
 					
@@ -644,8 +644,8 @@ public class CalendarsEvents {
 						 * Convert the UTC all-day times back to local time
 						 * 
 						 */
-						Date endRezoned   = new Date(end.getTime()   + (end.getTimezoneOffset()*60000L));
-						Date beginRezoned = new Date(begin.getTime() + (begin.getTimezoneOffset()*60000L));
+						Date endRezoned   = new Date(end.getTime()   + (end.getTimezoneOffset()*DateUtils.MINUTE_IN_MILLIS));
+						Date beginRezoned = new Date(begin.getTime() + (begin.getTimezoneOffset()*DateUtils.MINUTE_IN_MILLIS));
 						if (LOGD) Log.d(TAG,">> beginRezoned = "+beginRezoned + " / endRezoned = "+endRezoned);
 					
 						// The display dates are the local rezoned ones, while the raw UTC begin
