@@ -9,6 +9,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 
 import java.util.List;
@@ -91,7 +92,7 @@ public class CalendarProviderStub extends ContentProvider {
 		int startDay = julianDay(begin, allDay);
 		int endDay = julianDay(end, allDay);
 		// as the platform: an end at midnight closes the day before
-		if (endDay > startDay && (end + offset(end, allDay)) % 86400000L < 60000L) {
+		if (endDay > startDay && (end + offset(end, allDay)) % DateUtils.DAY_IN_MILLIS < DateUtils.MINUTE_IN_MILLIS) {
 			endDay--;
 		}
 		instance.put("startDay", startDay);

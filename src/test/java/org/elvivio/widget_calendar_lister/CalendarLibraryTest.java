@@ -36,7 +36,7 @@ public class CalendarLibraryTest {
 		// a zone where it is now between 12:00 and 13:00, so events around now stay within today
 		int utcHour = (int) (now / HOUR % 24);
 		TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT" + (utcHour < 12 ? "-" + (12 - utcHour) : "+" + (utcHour - 12))));
-		Robolectric.setupContentProvider(CalendarProviderStub.class, "com.android.calendar");
+		Robolectric.setupContentProvider(CalendarProviderStub.class, CalendarProviderStub.AUTHORITY);
 		context = RuntimeEnvironment.getApplication();
 		ContentValues calendar = new ContentValues();
 		calendar.put("calendar_displayName", "Work");

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
@@ -50,9 +51,9 @@ public class CalendarsTest {
 	public void setUp() throws Exception {
 		StubServer.start();
 		// a zone where it is now between 12:00 and 13:00, so today's events are still to come
-		int utcHour = (int) (System.currentTimeMillis() / 3600000L % 24);
+		int utcHour = (int) (System.currentTimeMillis() / DateUtils.HOUR_IN_MILLIS % 24);
 		TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT" + (utcHour < 12 ? "-" + (12 - utcHour) : "+" + (utcHour - 12))));
-		Robolectric.setupContentProvider(CalendarProviderStub.class, "com.android.calendar");
+		Robolectric.setupContentProvider(CalendarProviderStub.class, CalendarProviderStub.AUTHORITY);
 		context = RuntimeEnvironment.getApplication();
 		addCalendar("Work", 255);
 		addCalendar("Home", 0);
@@ -142,13 +143,13 @@ public class CalendarsTest {
 		today.set(Calendar.MINUTE, 0);
 		today.set(Calendar.SECOND, 0);
 		today.set(Calendar.MILLISECOND, 0);
-		addEvent(1, "Meeting", today.getTimeInMillis(), today.getTimeInMillis() + 3600000L, 0);
-		addEvent(2, "Dentist", today.getTimeInMillis(), today.getTimeInMillis() + 3600000L, 0);
+		addEvent(1, "Meeting", today.getTimeInMillis(), today.getTimeInMillis() + DateUtils.HOUR_IN_MILLIS, 0);
+		addEvent(2, "Dentist", today.getTimeInMillis(), today.getTimeInMillis() + DateUtils.HOUR_IN_MILLIS, 0);
 		// all-day events are kept from UTC midnight to UTC midnight
 		Calendar utcDay = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		utcDay.clear();
 		utcDay.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
-		addEvent(1, "Holiday", utcDay.getTimeInMillis(), utcDay.getTimeInMillis() + 86400000L, 1);
+		addEvent(1, "Holiday", utcDay.getTimeInMillis(), utcDay.getTimeInMillis() + DateUtils.DAY_IN_MILLIS, 1);
 
 		Uri widgetUri = insertWidget();
 

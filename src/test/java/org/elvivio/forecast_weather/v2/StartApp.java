@@ -29,7 +29,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		System.out.println("Stand-in servers at " + StubServer.start());
-		Robolectric.setupContentProvider(CalendarProviderStub.class, "com.android.calendar");
+		Robolectric.setupContentProvider(CalendarProviderStub.class, CalendarProviderStub.AUTHORITY);
 		Context context = RuntimeEnvironment.getApplication();
 
 		// The launcher opens the info screen.

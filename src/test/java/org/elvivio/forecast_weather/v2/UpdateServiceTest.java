@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -145,7 +146,7 @@ public class UpdateServiceTest {
 
 	@Test
 	public void freshRowIsFetchedOnlyWhenForcedAndAFailedFetchShowsTheWarning() throws Exception {
-		long anHourAgo = System.currentTimeMillis() - 3600000;
+		long anHourAgo = System.currentTimeMillis() - DateUtils.HOUR_IN_MILLIS;
 		Uri newYork = addWidget(BigCalAppWidget.class, R.layout.widget_big_cal, 40.7, -74.0, "US", anHourAgo);
 		runStartedService();
 		assertEquals(anHourAgo, column(newYork, "lastUpdated"));
@@ -163,7 +164,7 @@ public class UpdateServiceTest {
 		forceUpdate(newYork);
 
 		assertEquals(0, column(newYork, "update_status"));
-		ImageView status = (ImageView) host.getViewFor((int) ContentUris.parseId(newYork)).findViewById(R.id.update_status);
+		ImageView status = host.getViewFor((int) ContentUris.parseId(newYork)).findViewById(R.id.update_status);
 		assertEquals(View.VISIBLE, status.getVisibility());
 		assertEquals(R.drawable.ic_mini_warning, shadowOf(status.getDrawable()).getCreatedFromResId());
 	}
