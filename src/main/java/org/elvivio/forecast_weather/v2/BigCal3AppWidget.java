@@ -808,13 +808,13 @@ public class BigCal3AppWidget extends AppWidgetProvider
 	    // Calendars app intent
 		if (calendarAppToLaunch.equals("stock_calendar")) calendarAppToLaunch = UtilsStockCalendar.getInstance(context).getPackageName();
 		
-		final String errorActivity = Utils.getExternalApplicationFirstActivity(context, calendarAppToLaunch);
+		final String appClassName = Utils.getExternalApplicationFirstActivity(context, calendarAppToLaunch);
 		// The calendar click action is attached only when the target package is installed;
 		// otherwise the calendar area keeps no click handler.
 		if (UtilsApplicationChecker.isInstalled(context, calendarAppToLaunch))
 		{
 			final Intent intentCalendar = new Intent();
-			intentCalendar.setClassName(calendarAppToLaunch, errorActivity);
+			intentCalendar.setClassName(calendarAppToLaunch, appClassName);
 			intentCalendar.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			final PendingIntent pendingCalendar = PendingIntent.getActivity(context, 0, intentCalendar, 0);
 			updateViews.setOnClickPendingIntent(R.id.calendar_layout, pendingCalendar);

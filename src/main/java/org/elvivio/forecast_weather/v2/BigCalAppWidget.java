@@ -431,7 +431,7 @@ public class BigCalAppWidget extends AppWidgetProvider
 		//-----------------
 		// Get Loading UI
 		//-----------------
-		boolean sourceCodeFilled = false;
+		boolean forecastFilled = false;
 
 		//-----------------------
 		// Load Calendar infos !
@@ -746,7 +746,7 @@ public class BigCalAppWidget extends AppWidgetProvider
 			
 			// Set only when every step above finished; an exception skips it, but it also leaves
 			// the method before the loading view below is used.
-			sourceCodeFilled = true;
+			forecastFilled = true;
 		}
 		finally
 		{
@@ -758,7 +758,7 @@ public class BigCalAppWidget extends AppWidgetProvider
 
 		// Swaps in the error layout, and all views built above are discarded. The click intents
 		// below are still attached to whatever layout is returned.
-		if(sourceCodeFilled == false)
+		if(forecastFilled == false)
 		{
 	        //-----------------
 			// Get Loading UI

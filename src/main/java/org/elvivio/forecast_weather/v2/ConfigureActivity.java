@@ -172,7 +172,7 @@ public class ConfigureActivity extends Activity implements View.OnClickListener,
 	private CheckBox mChbxHideDay;
 	private CheckBox mChbxHideForecastTemp;
 	private CheckBox mChbxHideCondition;
-	private CheckBox mChbxHideCalendarEventsDuration;
+	private CheckBox mChbxShowCalendarEventsDuration;
 	private CheckBox mChbxEnableCalendarEventsColor;
 	private CheckBox mChbxEnableCalendarEvents24hFormat;
 	private CheckBox mChbxEnableCalendarRepeatMultidayEvents;
@@ -578,8 +578,8 @@ public class ConfigureActivity extends Activity implements View.OnClickListener,
 		 mChbxHideForecastTemp.setOnClickListener(this);
 		 mChbxHideCondition = (CheckBox) findViewById(R.id.conf_hide_condition);
 		 mChbxHideCondition.setOnClickListener(this);
-		 mChbxHideCalendarEventsDuration =(CheckBox) findViewById(R.id.conf_calendar_events_duration);
-		 mChbxHideCalendarEventsDuration.setOnClickListener(this);
+		 mChbxShowCalendarEventsDuration =(CheckBox) findViewById(R.id.conf_calendar_events_duration);
+		 mChbxShowCalendarEventsDuration.setOnClickListener(this);
 		 mChbxEnableCalendarEventsColor =(CheckBox) findViewById(R.id.conf_calendar_events_color);
 		 mChbxEnableCalendarEventsColor.setOnClickListener(this);
 		 mChbxEnableCalendarEvents24hFormat =(CheckBox) findViewById(R.id.conf_calendar_events_24h_format);
@@ -731,8 +731,8 @@ public class ConfigureActivity extends Activity implements View.OnClickListener,
              if (isFree && (widgetClassType.equals(BigCalAppWidget.class.getName()) ||
             		 widgetClassType.equals (BigCal2AppWidget.class.getName()) || 
             		 widgetClassType.equals(BigCal3AppWidget.class.getName()))) {
-            	 Intent calendars_sel = new Intent(this, CalendarsPreviewActivity.class);
-                 startActivityForResult(calendars_sel,REQUEST_CODE_CALENDARS_PREVIEW);
+            	 Intent calendars_preview = new Intent(this, CalendarsPreviewActivity.class);
+                 startActivityForResult(calendars_preview,REQUEST_CODE_CALENDARS_PREVIEW);
                  finish();
             }
              
@@ -774,7 +774,7 @@ public class ConfigureActivity extends Activity implements View.OnClickListener,
              mChbxHideDay.setChecked((hide_day == 1));
              mChbxHideForecastTemp.setChecked((hide_forecast_temp == 1));
              mChbxHideCondition.setChecked((hide_condition == 1));
-             mChbxHideCalendarEventsDuration.setChecked((calendar_show_duration == 1));
+             mChbxShowCalendarEventsDuration.setChecked((calendar_show_duration == 1));
              mChbxEnableCalendarEventsColor.setChecked((calendar_enable_color == 1));
              mChbxEnableCalendarEvents24hFormat.setChecked((calendar_24h_format == 1));
              mChbxEnableCalendarRepeatMultidayEvents.setChecked((calendars_repeat_multiday_events == 1));

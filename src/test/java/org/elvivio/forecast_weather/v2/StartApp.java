@@ -49,10 +49,10 @@ public class StartApp {
 
 		// Free mode: the configure screen opened the calendars preview.
 		Intent preview = shadowOf(conf).getNextStartedActivityForResult().intent;
-		Activity prev = Robolectric.buildActivity(CalendarsPreviewActivity.class, preview).setup().get();
-		show(prev);
-		prev.findViewById(R.id.cal_preview_ok).performClick();
-		System.out.println("OK pressed: preview finishing = " + prev.isFinishing() + ", result = " + resultName(shadowOf(prev).getResultCode()));
+		Activity previewActivity = Robolectric.buildActivity(CalendarsPreviewActivity.class, preview).setup().get();
+		show(previewActivity);
+		previewActivity.findViewById(R.id.cal_preview_ok).performClick();
+		System.out.println("OK pressed: preview finishing = " + previewActivity.isFinishing() + ", result = " + resultName(shadowOf(previewActivity).getResultCode()));
 	}
 
 	private static String resultName(int resultCode) {
