@@ -205,7 +205,7 @@ public class Utils {
 			lSWeekdayKShort = lSWeekdayKShort.replace(".", "");
 			
 			// Longer tokens are replaced before their prefixes: %dd before %d, %EEEE before %EEE,
-			// %MMMM before %MMM. Otherwise "%dd" on the 5th would become "55".
+			// %MMMM before %MMM. Otherwise "%dd" on the 5th would become "5d".
 			lDateString = piCalendarsDateFormat.replace("%%", "%");
 			lDateString = lDateString.replace("%dd", lI2dMonthFixSize);
 			lDateString = lDateString.replace("%d", Integer.toString(lTm.monthDay));

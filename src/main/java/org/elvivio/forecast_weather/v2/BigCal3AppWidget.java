@@ -788,8 +788,7 @@ public class BigCal3AppWidget extends AppWidgetProvider
 			    }
 		}
 		    // This flag becomes true only when the calendar and forecast block finishes without an
-		    // exception. Since the exception is not caught, the error layout below can be reached
-		    // only if that exception is handled further up.
+		    // exception; an exception also leaves the method before the error layout below is used.
 		    forecastFilled = true;
 		     
 	    }  finally {

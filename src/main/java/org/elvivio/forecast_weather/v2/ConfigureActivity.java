@@ -212,8 +212,8 @@ public class ConfigureActivity extends Activity implements View.OnClickListener,
 	private boolean widgetReconfiguration = false;
 	
 	/**
-	 * -1 on reconfiguration. Only a first configuration stamps the current time, and
-	 * saveConfiguration writes it in both cases.
+	 * -1 on reconfiguration. Only a first configuration stamps the current time, and only
+	 * then does saveConfiguration write it.
 	 */
 	private long firstConfigDate = -1;
 	

@@ -426,8 +426,8 @@ public class CalendarsEvents {
                 if (LOGD) Log.d(TAG,"-- returned events NULL");
             }
 		} catch (Exception e) {
-			// Any failure replaces this calendar type's result with a single red all-day error
-			// entry. Events already added to the list in this call stay before it.
+			// Any failure adds a single red all-day error entry to this calendar type's result,
+			// after the events already added to the list in this call.
 			e.printStackTrace();
 			CalendarEventForADay evt = new CalendarEventForADay(  0, 
 				  							0, 

@@ -147,8 +147,8 @@ public abstract class SkinHelper {
 			String bitmapResourcePath 	= getIconBitmapForForecast(icon_url, daytime, true);
 			String skinPath 		  	= SkinManager.getSkinPathOnSd(context, SkinManager.SkinType.ICONS);	
 			
-			// An empty name means no icon url was given, so the built-in "na" icon is used and not
-			// the skin one.
+			// An empty name means no icon url was given or the helper knows no skin icon for it, so
+			// the built-in "na" icon is used and not the skin one.
 			if (bitmapResourcePath.equals("")) {
 				icon = BitmapFactory.decodeResource(context.getResources(), DEFAULT_NA_ICON_ID, bfo);
 			} else {
