@@ -479,9 +479,9 @@ public class ConfigureActivity extends Activity implements View.OnClickListener,
 		 
 		 mWarningGeoLocation = (TextView) findViewById(R.id.conf_warning_geolocation);
 		 
-		 ((RadioButton)findViewById(R.id.conf_current_and_refreshed)).setOnClickListener(this);
-		 ((RadioButton)findViewById(R.id.conf_manual)).setOnClickListener(this);
-		 ((RadioButton)findViewById(R.id.conf_current)).setOnClickListener(this);
+		 findViewById(R.id.conf_current_and_refreshed).setOnClickListener(this);
+		 findViewById(R.id.conf_manual).setOnClickListener(this);
+		 findViewById(R.id.conf_current).setOnClickListener(this);
 		 
 		 mBtnMap = (Button) findViewById(R.id.conf_map);
 		 mBtnSaveAndExit = (Button) findViewById(R.id.conf_save_and_exit);

@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.text.format.DateUtils;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ResourceCursorAdapter;
 import android.widget.TextView;
@@ -75,8 +74,8 @@ public class DetailsActivity extends ListActivity implements View.OnClickListene
 
 		setContentView(R.layout.details);
 
-		((Button)findViewById(R.id.details_btn_refresh)).setOnClickListener(this);
-		((Button)findViewById(R.id.details_btn_reconfigure)).setOnClickListener(this);
+		findViewById(R.id.details_btn_refresh).setOnClickListener(this);
+		findViewById(R.id.details_btn_reconfigure).setOnClickListener(this);
 
 		mUri = getIntent().getData();
 
