@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Paint;
-import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.text.format.DateFormat;
@@ -139,10 +138,6 @@ public class Utils
 			
 		}while(iLine <= nbMaxLines && remainingText.length()>0);
 		
-		// Bounds are measured but not used in the returned value.
-		Rect bounds = new Rect();
-		mPaint.getTextBounds(allText, 0, allText.length(), bounds);
-				
 		return allText;
 	}
 	

@@ -429,8 +429,7 @@ public class BigCal2AppWidget extends AppWidgetProvider {
 			// Date.setHours/setMinutes/setSeconds leave the milliseconds alone, so dividing and
 			// multiplying by 1000 drops them and gives the exact start of today. For example,
 			// ...123456789 becomes ...123456000.
-			final long dateDayMillis = dateDay.getTime() / 1000 * 1000;
-			dateDay.setTime(dateDayMillis); 
+			dateDay.setTime(dateDay.getTime() / 1000 * 1000); 
 			dateDay = new Date(dateDay.getTime()); // Current Day
 			// The space manager tracks vertical room from the fixed widget height, the header, and
 			// per-day and per-event line sizes. It decides when the loop and the event list stop.

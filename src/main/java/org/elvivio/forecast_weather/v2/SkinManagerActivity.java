@@ -394,8 +394,6 @@ public class SkinManagerActivity extends Activity implements View.OnClickListene
                     		Log.d(TAG, ">>> HTC Hero Sprint : update backup widget configuration (widget id = " + mAppWidgetId + ")");
                     	}    
 		                                
-		                Intent updateIntent = new Intent(this, UpdateService.class);
-		                updateIntent.setAction("org.elvivio.forecast_weather.v2.UPDATE_ONE");
 		                // Forces a reload of this widget so the chosen skin shows right away.
 		                UpdateService.forceUpdate(getApplicationContext(), mAppWidgetId); // reload widget
 		                
